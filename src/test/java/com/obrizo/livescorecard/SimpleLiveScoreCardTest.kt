@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -51,6 +52,16 @@ class SimpleLiveScoreCardTest {
         R.id.simple_livescore_card_image_view_check_team_a,
         R.id.simple_livescore_card_image_view_check_team_b
     )
+    private val shields = listOf(
+        R.id.simple_livescore_card_image_view_shield_team_a,
+        R.id.simple_livescore_card_image_view_shield_team_b
+    )
+    private val namesAndScores = intArrayOf(
+        R.id.simple_livescore_card_text_view_name_team_a,
+        R.id.simple_livescore_card_text_view_score_team_a,
+        R.id.simple_livescore_card_text_view_name_team_b,
+        R.id.simple_livescore_card_text_view_score_team_b
+    )
 
     private fun card(): SimpleLiveScoreCard {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -65,23 +76,16 @@ class SimpleLiveScoreCardTest {
 
     private fun SimpleLiveScoreCard.barColors() = bars.map { (findViewById<View>(it).background as ColorDrawable).color }
 
-    private fun SimpleLiveScoreCard.barWidths() = bars.map { findViewById<View>(it).layoutParams.width }
+    private fun SimpleLiveScoreCard.barWidths() = bars.map { findViewById<View>(it).width }
 
-    private fun color(id: Int) = ContextCompat.getColor(card().context, id)
+    private fun color(id: Int) = ContextCompat.getColor(RuntimeEnvironment.getApplication(), id)
 
     @Test
     fun placedInCodeOrByAHostLayoutInEitherKindOfActivity() {
-        val views = mapOf(
-            R.id.simple_livescore_card_image_view_shield_team_a to AppCompatImageView::class.java,
-            R.id.simple_livescore_card_image_view_shield_team_b to AppCompatImageView::class.java,
-            R.id.simple_livescore_card_text_view_name_team_a to AppCompatTextView::class.java,
-            R.id.simple_livescore_card_text_view_name_team_b to AppCompatTextView::class.java,
-            R.id.simple_livescore_card_text_view_score_team_a to AppCompatTextView::class.java,
-            R.id.simple_livescore_card_text_view_score_team_b to AppCompatTextView::class.java
-        ) + checks.associateWith { AppCompatImageView::class.java } +
+        val views = (shields + checks).associateWith { AppCompatImageView::class.java } +
+            (namesAndScores.toList() + percentages).associateWith { AppCompatTextView::class.java } +
             buttons.associateWith { AppCompatButton::class.java } +
-            bars.associateWith { View::class.java } +
-            percentages.associateWith { AppCompatTextView::class.java }
+            bars.associateWith { View::class.java }
         val plain = Robolectric.buildActivity(Activity::class.java).setup().get()
         val compat = Robolectric.buildActivity(AppCompatActivity::class.java)
             .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light) }
@@ -112,25 +116,14 @@ class SimpleLiveScoreCardTest {
             val card = card().teamAPhoto("$url/a.png").teamAAbbreviation("ARS").teamAScore(2)
                 .teamBPhoto("$url/b.png").teamBAbbreviation("CHE").teamBScore(null)
             card.build()
-            val shields = listOf(
-                card.findViewById<ImageView>(R.id.simple_livescore_card_image_view_shield_team_a),
-                card.findViewById<ImageView>(R.id.simple_livescore_card_image_view_shield_team_b)
-            )
+            val images = shields.map { card.findViewById<ImageView>(it) }
             val deadline = System.currentTimeMillis() + 10_000
-            while (shields.any { it.drawable == null } && System.currentTimeMillis() < deadline) {
+            while (images.any { it.drawable == null } && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20)
                 idle(20)
             }
-            shields.forEach { assertTrue(it.drawable is BitmapDrawable) }
-            assertEquals(
-                listOf("ARS", "2", "CHE", "0"),
-                card.texts(
-                    R.id.simple_livescore_card_text_view_name_team_a,
-                    R.id.simple_livescore_card_text_view_score_team_a,
-                    R.id.simple_livescore_card_text_view_name_team_b,
-                    R.id.simple_livescore_card_text_view_score_team_b
-                )
-            )
+            images.forEach { assertTrue(it.drawable is BitmapDrawable) }
+            assertEquals(listOf("ARS", "2", "CHE", "0"), card.texts(*namesAndScores))
 
             // An empty or null abbreviation hides its name; a null URL leaves the shield empty.
             card.teamAAbbreviation("").teamBAbbreviation(null).teamAPhoto(null).build()
@@ -144,7 +137,7 @@ class SimpleLiveScoreCardTest {
                     )
                 )
             )
-            assertNull(shields[0].drawable)
+            assertNull(images[0].drawable)
         } finally {
             server.stop(0)
         }
@@ -236,15 +229,7 @@ class SimpleLiveScoreCardTest {
             restoreHierarchyState(SparseArray<Parcelable>().also { card.saveHierarchyState(it) })
         }
         assertEquals(savedValues(card), savedValues(restored))
-        assertEquals(
-            listOf("ARS", "2", "CHE", "1"),
-            restored.texts(
-                R.id.simple_livescore_card_text_view_name_team_a,
-                R.id.simple_livescore_card_text_view_score_team_a,
-                R.id.simple_livescore_card_text_view_name_team_b,
-                R.id.simple_livescore_card_text_view_score_team_b
-            )
-        )
+        assertEquals(listOf("ARS", "2", "CHE", "1"), restored.texts(*namesAndScores))
         assertEquals(listOf(View.VISIBLE, View.GONE), restored.visibility(checks))
         assertEquals(listOf(View.GONE, View.GONE), restored.visibility(buttons))
         idle(1700)
