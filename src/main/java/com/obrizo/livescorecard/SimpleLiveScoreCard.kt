@@ -381,7 +381,7 @@ constructor(
                     }
                 )
                 // Restoring alreadyAnimate from saved state keeps the bars and percentages from
-                // animating again after the view is recreated.
+                // animating again after the view is recreated; they are set to their shares at once.
                 if (!alreadyAnimate) {
                     animateSet(
                         objectAnimator = objectAnimatorVoteA,
@@ -414,6 +414,24 @@ constructor(
                     // This only runs while the flag is false, so it always sets it to true. Later
                     // build() calls then skip the animations.
                     alreadyAnimate = !alreadyAnimate
+                } else {
+                    // Ending an animator that never ran applies its end value at once.
+                    builderValueAnimatorSize(
+                        view = findViewById<View>(R.id.simple_livescore_card_progress_vote_team_a),
+                        percentage = teamAPercentage
+                    ).end()
+                    builderValueAnimatorSize(
+                        view = findViewById<View>(R.id.simple_livescore_card_progress_vote_team_b),
+                        percentage = teamBPercentage
+                    ).end()
+                    builderValueAnimatorText(
+                        textView = findViewById<AppCompatTextView>(R.id.simple_livescore_card_text_view_progress_vote_team_a),
+                        percentage = teamAPercentage
+                    ).end()
+                    builderValueAnimatorText(
+                        textView = findViewById<AppCompatTextView>(R.id.simple_livescore_card_text_view_progress_vote_team_b),
+                        percentage = teamBPercentage
+                    ).end()
                 }
             }
         }

@@ -186,11 +186,11 @@ class SimpleLiveScoreCardTest {
         assertEquals(shares, card.barWidths())
         assertEquals(listOf("62%", "38%"), card.texts(*percentages.toIntArray()))
 
-        // A second build() does not animate again.
+        // A second build() sets the new shares at once, without animating again.
         card.teamAPercentage(0.1F).teamBPercentage(0.9F).build()
-        idle(1700)
-        assertEquals(shares, card.barWidths())
-        assertEquals(listOf("62%", "38%"), card.texts(*percentages.toIntArray()))
+        idle(20)
+        assertEquals(listOf((width * 0.1F).roundToInt(), (width * 0.9F).roundToInt()), card.barWidths())
+        assertEquals(listOf("10%", "90%"), card.texts(*percentages.toIntArray()))
     }
 
     @Test
@@ -232,8 +232,9 @@ class SimpleLiveScoreCardTest {
         assertEquals(listOf("ARS", "2", "CHE", "1"), restored.texts(*namesAndScores))
         assertEquals(listOf(View.VISIBLE, View.GONE), restored.visibility(checks))
         assertEquals(listOf(View.GONE, View.GONE), restored.visibility(buttons))
-        idle(1700)
-        assertEquals(listOf(0, 0), restored.barWidths())
+        idle(20)
+        assertEquals(card.barWidths(), restored.barWidths())
+        assertEquals(listOf("62%", "38%"), restored.texts(*percentages.toIntArray()))
     }
 
     // Every value that the card saves, but the nested superclass state.
