@@ -411,9 +411,8 @@ constructor(
                             percentage = teamBPercentage
                         )
                     )
-                    // This only runs while the flag is false, so it always sets it to true. Later
-                    // build() calls then skip the animations.
-                    alreadyAnimate = !alreadyAnimate
+                    // Later build() calls skip the animations.
+                    alreadyAnimate = true
                 } else {
                     // Ending an animator that never ran applies its end value at once.
                     builderValueAnimatorSize(
